@@ -178,6 +178,7 @@ public class CNSAR extends CordovaPlugin implements GLSurfaceView.Renderer {
         this.cordova.getActivity().runOnUiThread(() -> {
             mSurfaceView = new GLSurfaceView(cordova.getContext());
             mDisplayRotationHelper = new DisplayRotationHelper(cordova.getContext());
+            mDisplayRotationHelper.onResume();
 
             FrameLayout.LayoutParams layoutParams =
                     new FrameLayout.LayoutParams(mViewRect.width(), mViewRect.height());
@@ -367,7 +368,7 @@ public class CNSAR extends CordovaPlugin implements GLSurfaceView.Renderer {
         this.cordova.getActivity().runOnUiThread(() -> {
             try {
                 if (mSurfaceView != null) {
-                    mViewRect = rectFromJson(args.getJSONObject(0).optJSONObject("rect"));
+                    mViewRect = rectFromJson(args.getJSONObject(0).getJSONObject("rect"));
                     FrameLayout.LayoutParams layoutParams =
                             new FrameLayout.LayoutParams(mViewRect.width(), mViewRect.height());
                     layoutParams.leftMargin = mViewRect.left;

@@ -1,0 +1,94 @@
+package de.rennevio.cordova.plugin.CNSAR;
+
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.doAnswer;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
+
+import android.opengl.GLSurfaceView;
+import android.util.Xml;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.io.FileReader;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.cordova.ConfigXmlParser;
+import org.apache.cordova.CordovaInterfaceImpl;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginManager;
+import org.apache.cordova.PluginResult;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.xmlpull.v1.XmlPullParser;
+
+/**
+ * Plays the Cordova app: an activity whose web view sits in a FrameLayout, and Cordova's
+ * PluginManager with the plugin entries that plugin.xml registers.
+ */
+class CordovaHost {
+    final AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+    final WebView webView = new WebView(activity);
+    final FrameLayout webViewParent = new FrameLayout(activity);
+    final PluginManager pluginManager;
+    private final Map<String, List<PluginResult>> results = new HashMap<>();
+    private int callbackCount;
+
+    CordovaHost() throws Exception {
+        webViewParent.addView(webView);
+        activity.setContentView(webViewParent);
+
+        CordovaWebView cordovaWebView = mock(CordovaWebView.class);
+        when(cordovaWebView.getView()).thenReturn(webView);
+        doAnswer(call -> results.computeIfAbsent(call.getArgument(1), id -> new ArrayList<>())
+                .add(call.getArgument(0))).when(cordovaWebView).sendPluginResult(any(), anyString());
+
+        XmlPullParser xml = Xml.newPullParser();
+        xml.setInput(new FileReader("plugin.xml"));
+        ConfigXmlParser config = new ConfigXmlParser();
+        config.parse(xml);
+        pluginManager = new PluginManager(cordovaWebView, new CordovaInterfaceImpl(activity),
+                config.getPluginEntries());
+    }
+
+    /** Calls the action as cordova.exec does; returns the id of the callback it answers. */
+    String exec(String action, String jsonArgs) {
+        String callbackId = "CNSAR" + callbackCount++;
+        pluginManager.exec("CNSAR", action, callbackId, jsonArgs);
+        return callbackId;
+    }
+
+    List<PluginResult> results(String callbackId) {
+        return results.getOrDefault(callbackId, new ArrayList<>());
+    }
+
+    /** The plugin as the GLSurfaceView's render thread sees it. */
+    GLSurfaceView.Renderer renderer() {
+        return (GLSurfaceView.Renderer) pluginManager.getPlugin("CNSAR");
+    }
+
+    GLSurfaceView glView() {
+        return (GLSurfaceView) webViewParent.getChildAt(0);
+    }
+
+    /** The data of each event of that type sent on the callback. */
+    List<JSONObject> events(String callbackId, String type) throws JSONException {
+        List<JSONObject> data = new ArrayList<>();
+        for (PluginResult result : results(callbackId)) {
+            if (result.getMessageType() == PluginResult.MESSAGE_TYPE_JSON) {
+                JSONObject event = new JSONObject(result.getMessage());
+                if (event.getString("type").equals(type)) {
+                    data.add(event.getJSONObject("data"));
+                }
+            }
+        }
+        return data;
+    }
+}

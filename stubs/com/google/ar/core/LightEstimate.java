@@ -1,0 +1,14 @@
+package com.google.ar.core;
+
+/** Stand-in for ARCore's LightEstimate: ARCore is a device service that can't be had here. */
+public class LightEstimate {
+    private final float pixelIntensity;
+
+    LightEstimate(float pixelIntensity) {
+        this.pixelIntensity = pixelIntensity;
+    }
+
+    public float getPixelIntensity() {
+        return pixelIntensity;
+    }
+}

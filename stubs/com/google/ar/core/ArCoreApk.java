@@ -1,3 +1,8 @@
+/*
+ * Stand-in for ARCore's ArCoreApk: ARCore is a device service that can't be had here. What the
+ * device offers is set by a test through setAvailability; an install the user asks for counts as
+ * done at once.
+ */
 package com.google.ar.core;
 
 import android.app.Activity;
@@ -6,11 +11,6 @@ import android.content.Context;
 import com.google.ar.core.exceptions.UnavailableDeviceNotCompatibleException;
 import com.google.ar.core.exceptions.UnavailableUserDeclinedInstallationException;
 
-/**
- * Stand-in for ARCore's ArCoreApk: ARCore is a device service that can't be had here. What the
- * device offers is set by a test through setAvailability; an install the user asks for counts as
- * done at once.
- */
 public class ArCoreApk {
     public enum Availability {
         UNKNOWN_CHECKING, UNSUPPORTED_DEVICE_NOT_CAPABLE, SUPPORTED_NOT_INSTALLED, SUPPORTED_INSTALLED;

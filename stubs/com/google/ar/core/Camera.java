@@ -1,12 +1,12 @@
-package com.google.ar.core;
-
-import android.opengl.Matrix;
-
-/**
+/*
  * Stand-in for ARCore's Camera: ARCore is a device service that can't be had here. A fixed lens
  * whose projection takes the aspect of the display geometry given to the session; its display
  * oriented pose is the sensor's pose turned about its z axis by the display rotation.
  */
+package com.google.ar.core;
+
+import android.opengl.Matrix;
+
 public class Camera {
     private static final float FIELD_OF_VIEW_Y_DEGREES = 60;
 

@@ -1,8 +1,8 @@
+/* Stand-in for ARCore's Frame: ARCore is a device service that can't be had here. */
 package com.google.ar.core;
 
 import java.nio.FloatBuffer;
 
-/** Stand-in for ARCore's Frame: ARCore is a device service that can't be had here. */
 public class Frame {
     private final Camera camera;
     private final boolean displayGeometryChanged;

@@ -1,6 +1,6 @@
+/* Stand-in for ARCore's LightEstimate: ARCore is a device service that can't be had here. */
 package com.google.ar.core;
 
-/** Stand-in for ARCore's LightEstimate: ARCore is a device service that can't be had here. */
 public class LightEstimate {
     private final float pixelIntensity;
 

@@ -1,9 +1,9 @@
-package com.google.ar.core;
-
-/**
+/*
  * Stand-in for ARCore's Plane: ARCore is a device service that can't be had here. A test makes the
  * planes that the camera sees and hands them to Session.setPlanes.
  */
+package com.google.ar.core;
+
 public class Plane {
     public enum Type { HORIZONTAL_UPWARD_FACING, VERTICAL }
 

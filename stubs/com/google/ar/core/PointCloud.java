@@ -1,11 +1,11 @@
+/*
+ * Stand-in for ARCore's PointCloud: ARCore is a device service that can't be had here. Four floats
+ * a point (x, y, z, confidence); its points can't be read once it is released.
+ */
 package com.google.ar.core;
 
 import java.nio.FloatBuffer;
 
-/**
- * Stand-in for ARCore's PointCloud: ARCore is a device service that can't be had here. Four floats
- * a point (x, y, z, confidence); its points can't be read once it is released.
- */
 public class PointCloud {
     private final float[] points;
     private boolean released;

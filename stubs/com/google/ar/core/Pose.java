@@ -1,9 +1,9 @@
-package com.google.ar.core;
-
-/**
+/*
  * Stand-in for ARCore's Pose: ARCore is a device service that can't be had here. A translation in
  * meters and a rotation quaternion in x, y, z, w order.
  */
+package com.google.ar.core;
+
 public class Pose {
     private final float[] translation;
     private final float[] rotation;

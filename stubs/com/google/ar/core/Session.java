@@ -1,3 +1,8 @@
+/*
+ * Stand-in for ARCore's Session: ARCore is a device service that can't be had here. It has no
+ * camera: what the camera sees is set by a test through the static setters, and each update()
+ * makes a frame of it.
+ */
 package com.google.ar.core;
 
 import android.content.Context;
@@ -13,11 +18,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
-/**
- * Stand-in for ARCore's Session: ARCore is a device service that can't be had here. It has no
- * camera: what the camera sees is set by a test through the static setters, and each update()
- * makes a frame of it.
- */
 public class Session {
     private static TrackingState trackingState = TrackingState.TRACKING;
     private static Pose cameraPose = new Pose(new float[3], new float[] {0, 0, 0, 1});

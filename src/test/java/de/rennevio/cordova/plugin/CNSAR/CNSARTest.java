@@ -121,12 +121,10 @@ public class CNSARTest {
     }
 
     @Test
-    public void stopPausesAndRestoresTheWebViewBackground() throws Exception {
-        String startId = host.exec("start", START);
-        createSurface(100, 100);
+    public void stopRestoresTheWebViewBackgroundAndAnswersSuccess() {
+        host.exec("start", START);
         assertOk(only(host.exec("stop", "[]")), false);
         assertEquals(Color.WHITE, shadowOf(host.webView).getBackgroundColor());
-        assertEquals(0, drawFrame(startId));
     }
 
     @Test

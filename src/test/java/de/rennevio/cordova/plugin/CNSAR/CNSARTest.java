@@ -45,12 +45,6 @@ public class CNSARTest {
         host.webView.setBackground(new ColorDrawable(Color.WHITE));
     }
 
-    private PluginResult only(String callbackId) {
-        List<PluginResult> results = host.results(callbackId);
-        assertEquals(1, results.size());
-        return results.get(0);
-    }
-
     private static void assertOk(PluginResult result, boolean keepCallback) {
         assertEquals(PluginResult.Status.OK.ordinal(), result.getStatus());
         assertEquals(keepCallback, result.getKeepCallback());
@@ -74,9 +68,9 @@ public class CNSARTest {
 
     @Test
     public void isAvailableAnswersWhetherTheDeviceSupportsAr() {
-        assertEquals("true", only(host.exec("isAvailable", "[]")).getMessage());
+        assertEquals("true", host.only(host.exec("isAvailable", "[]")).getMessage());
         ArCoreApk.getInstance().setAvailability(Availability.UNSUPPORTED_DEVICE_NOT_CAPABLE);
-        assertEquals("false", only(host.exec("isAvailable", "[]")).getMessage());
+        assertEquals("false", host.only(host.exec("isAvailable", "[]")).getMessage());
     }
 
     @Test
@@ -90,12 +84,12 @@ public class CNSARTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(199));
         assertTrue(host.results(id).isEmpty());
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1));
-        assertEquals("true", only(id).getMessage());
+        assertEquals("true", host.only(id).getMessage());
     }
 
     @Test
     public void startPutsTheGlViewBehindTheTransparentWebViewAndKeepsTheCallback() {
-        assertOk(only(host.exec("start", START)), true);
+        assertOk(host.only(host.exec("start", START)), true);
         assertViewRect(20, 40, 200, 100);
         assertEquals(Color.TRANSPARENT, shadowOf(host.webView).getBackgroundColor());
     }
@@ -103,7 +97,7 @@ public class CNSARTest {
     @Test
     public void startOnAnUnsupportedDeviceAnswersAnError() {
         ArCoreApk.getInstance().setAvailability(Availability.UNSUPPORTED_DEVICE_NOT_CAPABLE);
-        PluginResult result = only(host.exec("start", START));
+        PluginResult result = host.only(host.exec("start", START));
         assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
         assertEquals("This device does not support AR", result.getStrMessage());
         assertEquals(1, host.webViewParent.getChildCount());
@@ -116,27 +110,27 @@ public class CNSARTest {
         assertTrue(host.results(id).isEmpty());
 
         host.pluginManager.onResume(false);
-        assertOk(only(id), true);
+        assertOk(host.only(id), true);
         assertViewRect(20, 40, 200, 100);
     }
 
     @Test
     public void stopRestoresTheWebViewBackgroundAndAnswersSuccess() {
         host.exec("start", START);
-        assertOk(only(host.exec("stop", "[]")), false);
+        assertOk(host.only(host.exec("stop", "[]")), false);
         assertEquals(Color.WHITE, shadowOf(host.webView).getBackgroundColor());
     }
 
     @Test
     public void resizeMovesTheGlViewAndAlwaysAnswersSuccess() {
         String rect = "[{\"rect\":{\"x\":1,\"y\":2,\"w\":30,\"h\":40}}]";
-        assertOk(only(host.exec("resize", rect)), false);
+        assertOk(host.only(host.exec("resize", rect)), false);
 
         host.exec("start", START);
-        assertOk(only(host.exec("resize", rect)), false);
+        assertOk(host.only(host.exec("resize", rect)), false);
         assertViewRect(2, 4, 60, 80);
 
-        assertOk(only(host.exec("resize", "[{}]")), false);
+        assertOk(host.only(host.exec("resize", "[{}]")), false);
         assertViewRect(2, 4, 60, 80);
     }
 

@@ -42,11 +42,10 @@ public class CameraFrameRendererTest {
 
         renderer.onDrawFrame(null);
         renderer.onDrawFrame(null);
-        List<PluginResult> results = host.results(id);
-        assertEquals(1, results.size());
-        assertEquals(PluginResult.Status.OK.ordinal(), results.get(0).getStatus());
+        PluginResult result = host.only(id);
+        assertEquals(PluginResult.Status.OK.ordinal(), result.getStatus());
 
-        byte[] image = Base64.decode(results.get(0).getStrMessage(), Base64.NO_WRAP);
+        byte[] image = Base64.decode(result.getStrMessage(), Base64.NO_WRAP);
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(image, 0, image.length, options);
@@ -55,8 +54,7 @@ public class CameraFrameRendererTest {
 
     @Test
     public void getCameraImageInAnUnknownFormatAnswersAnError() {
-        List<PluginResult> results = host.results(host.exec("getCameraImage", "[{\"format\":\"gif\"}]"));
-        assertEquals(1, results.size());
-        assertEquals(PluginResult.Status.ERROR.ordinal(), results.get(0).getStatus());
+        PluginResult result = host.only(host.exec("getCameraImage", "[{\"format\":\"gif\"}]"));
+        assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
     }
 }

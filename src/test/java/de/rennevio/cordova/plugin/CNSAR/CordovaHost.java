@@ -1,5 +1,6 @@
 package de.rennevio.cordova.plugin.CNSAR;
 
+import static org.junit.Assert.assertEquals;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.doAnswer;
@@ -67,6 +68,13 @@ class CordovaHost {
 
     List<PluginResult> results(String callbackId) {
         return results.getOrDefault(callbackId, new ArrayList<>());
+    }
+
+    /** The one result the callback got; fails if it got none or more. */
+    PluginResult only(String callbackId) {
+        List<PluginResult> answers = results(callbackId);
+        assertEquals(1, answers.size());
+        return answers.get(0);
     }
 
     /** The plugin as the GLSurfaceView's render thread sees it. */

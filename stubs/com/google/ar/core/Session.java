@@ -24,6 +24,7 @@ public class Session {
     private static float pixelIntensity;
     private static float[] points = new float[0];
     private static List<Plane> planes = new ArrayList<>();
+    private static boolean cameraAvailable = true;
 
     private boolean paused = true;
     private boolean displayGeometryChanged;
@@ -60,7 +61,15 @@ public class Session {
         planes = new ArrayList<>(Arrays.asList(seen));
     }
 
+    /** False while another app holds the camera: resume() then fails. */
+    public static void setCameraAvailable(boolean available) {
+        cameraAvailable = available;
+    }
+
     public void resume() throws CameraNotAvailableException {
+        if (!cameraAvailable) {
+            throw new CameraNotAvailableException();
+        }
         paused = false;
     }
 

@@ -268,6 +268,7 @@ public class CNSAR extends CordovaPlugin implements GLSurfaceView.Renderer {
             }
         } catch (CameraNotAvailableException e) {
             mSession = null;
+            pluginResult = new PluginResult(PluginResult.Status.ERROR, "Camera not available");
         }
 
         this.mARSessionCallbackContext.sendPluginResult(pluginResult);
@@ -299,7 +300,7 @@ public class CNSAR extends CordovaPlugin implements GLSurfaceView.Renderer {
             this.mWasStarted = true;
 
             // On a JSON error the fields parsed before the failing key are applied and the rest
-            // keep their previous values.
+            // keep their previous values. A first start without a readable rect answers an error.
             try {
                 JSONObject arg_object = args.getJSONObject(0);
                 mRenderPoints = arg_object.getBoolean("showFeaturePoints");
@@ -307,6 +308,11 @@ public class CNSAR extends CordovaPlugin implements GLSurfaceView.Renderer {
                 mUnitScale = (float) arg_object.getDouble("unitScale");
             } catch(JSONException e) {
                 Log.e(TAG, e.getMessage(), e);
+                if (mViewRect == null) {
+                    this.mWasStarted = false;
+                    callbackContext.error(e.getMessage());
+                    return;
+                }
             }
 
 
@@ -325,6 +331,7 @@ public class CNSAR extends CordovaPlugin implements GLSurfaceView.Renderer {
                 }
             } catch (CameraNotAvailableException e) {
                 mSession = null;
+                this.mARSessionCallbackContext.error("Camera not available");
             }
 
             if (this.mSession == null) {
@@ -347,16 +354,19 @@ public class CNSAR extends CordovaPlugin implements GLSurfaceView.Renderer {
      * Session and surface view are kept, only paused, so a later "start" can resume them.
      */
     private void stop(final CallbackContext callbackContext) {
-        mWasStarted = false;
-        webView.getView().setBackgroundColor(mOldWebViewBackgroundColor);
 
-        if (mSession != null) {
-            mDisplayRotationHelper.onPause();
-            mSurfaceView.onPause();
-            mSession.pause();
-        }
+        this.cordova.getActivity().runOnUiThread(() -> {
+            mWasStarted = false;
+            webView.getView().setBackgroundColor(mOldWebViewBackgroundColor);
 
-        callbackContext.success();
+            if (mSession != null) {
+                mDisplayRotationHelper.onPause();
+                mSurfaceView.onPause();
+                mSession.pause();
+            }
+
+            callbackContext.success();
+        });
     }
 
     /**
@@ -391,7 +401,7 @@ public class CNSAR extends CordovaPlugin implements GLSurfaceView.Renderer {
                 String format = options.getString("format");
                 this.mCameraFrameRenderer.getCameraImage(callbackContext, format);
             } catch (JSONException e) {
-                // ignore
+                callbackContext.error(e.getMessage());
             }
         }
     }
@@ -488,7 +498,9 @@ public class CNSAR extends CordovaPlugin implements GLSurfaceView.Renderer {
                     JSONObject planesList = new JSONObject();
                     planesList.put("planes", getPlanes(updatePlanes));
                     this.sendData("updatePlanes", planesList);
-                } else if(currentPlanes.size() < updatePlanes.size()) {
+                }
+                // A frame can both add and remove planes, so each kind of change is sent.
+                if(! currentPlanes.keySet().containsAll(updatePlanes.keySet())) {
                     HashMap<Integer, Plane> newPlanes = new HashMap<>();
                     for (Map.Entry<Integer, Plane> p : updatePlanes.entrySet()) {
                         if(! currentPlanes.containsKey(p.getKey()) ) {
@@ -498,7 +510,8 @@ public class CNSAR extends CordovaPlugin implements GLSurfaceView.Renderer {
                     JSONObject planesList = new JSONObject();
                     planesList.put("planes", getPlanes(newPlanes));
                     this.sendData("addPlanes", planesList);
-                } else {
+                }
+                if(! updatePlanes.keySet().containsAll(currentPlanes.keySet())) {
                     JSONObject planesList = new JSONObject();
                     JSONArray removedPlanes = new JSONArray();
                     for (Map.Entry<Integer, Plane> p : currentPlanes.entrySet()) {

@@ -19,13 +19,18 @@ public class ShaderProgram {
         GLES20.glAttachShader(this._id, vertexShader.id());
         GLES20.glAttachShader(this._id, fragmentShader.id());
         GLES20.glLinkProgram(this._id);
+        // The linked program keeps what it needs; the shaders go once it is deleted.
+        GLES20.glDeleteShader(vertexShader.id());
+        GLES20.glDeleteShader(fragmentShader.id());
 
         final int[] linkStatus = new int[1];
         GLES20.glGetProgramiv(this._id, GLES20.GL_LINK_STATUS, linkStatus, 0);
 
-        // A failed link logs the info log and id() then returns 0. use() then binds program 0.
+        // A failed link logs the info log and deletes the program, and id() then returns 0. use()
+        // then binds program 0.
         if (linkStatus[0] == 0) {
             Log.e(TAG, "Error compiling shader: " + GLES20.glGetProgramInfoLog(this._id));
+            GLES20.glDeleteProgram(this._id);
             this._id = 0;
         }
     }

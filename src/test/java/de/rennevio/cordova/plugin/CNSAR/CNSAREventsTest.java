@@ -109,6 +109,13 @@ public class CNSAREventsTest {
         Session.setPlanes(floor);
         renderer.onDrawFrame(null);
         assertEquals("[{\"identifier\":" + wall.hashCode() + "}]", lastEvent("removePlanes").getJSONArray("planes").toString());
+
+        // A frame that replaces a plane sends both changes.
+        Session.setPlanes(wall);
+        renderer.onDrawFrame(null);
+        JSONArray readded = lastEvent("addPlanes").getJSONArray("planes");
+        assertEquals(List.of(1, wall.hashCode()), List.of(readded.length(), readded.getJSONObject(0).getInt("identifier")));
+        assertEquals("[{\"identifier\":" + floor.hashCode() + "}]", lastEvent("removePlanes").getJSONArray("planes").toString());
     }
 
     @Test

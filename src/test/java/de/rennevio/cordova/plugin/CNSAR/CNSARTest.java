@@ -50,6 +50,11 @@ public class CNSARTest {
         assertEquals(keepCallback, result.getKeepCallback());
     }
 
+    private static void assertError(PluginResult result, String message) {
+        assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
+        assertEquals(message, result.getStrMessage());
+    }
+
     private void assertViewRect(int left, int top, int width, int height) {
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) host.glView().getLayoutParams();
         assertEquals(List.of(left, top, width, height),
@@ -97,10 +102,28 @@ public class CNSARTest {
     @Test
     public void startOnAnUnsupportedDeviceAnswersAnError() {
         ArCoreApk.getInstance().setAvailability(Availability.UNSUPPORTED_DEVICE_NOT_CAPABLE);
-        PluginResult result = host.only(host.exec("start", START));
-        assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
-        assertEquals("This device does not support AR", result.getStrMessage());
+        assertError(host.only(host.exec("start", START)), "This device does not support AR");
         assertEquals(1, host.webViewParent.getChildCount());
+    }
+
+    @Test
+    public void aFirstStartWithoutARectAnswersAnErrorAndStartsNothing() {
+        assertError(host.only(host.exec("start", "[{\"unitScale\":1}]")), "No value for showFeaturePoints");
+        assertEquals(1, host.webViewParent.getChildCount());
+        host.pluginManager.onResume(false);
+        assertEquals(1, host.webViewParent.getChildCount());
+    }
+
+    @Test
+    public void startAnswersAnErrorWhileAnotherAppHoldsTheCamera() {
+        Session.setCameraAvailable(false);
+        assertError(host.only(host.exec("start", START)), "Camera not available");
+
+        Session.setCameraAvailable(true);
+        host.exec("start", START);
+        host.exec("stop", "[]");
+        Session.setCameraAvailable(false);
+        assertError(host.only(host.exec("start", START)), "Camera not available");
     }
 
     @Test
@@ -115,9 +138,9 @@ public class CNSARTest {
     }
 
     @Test
-    public void stopRestoresTheWebViewBackgroundAndAnswersSuccess() {
+    public void stopRestoresTheWebViewBackgroundAndAnswersSuccess() throws Exception {
         host.exec("start", START);
-        assertOk(host.only(host.exec("stop", "[]")), false);
+        assertOk(host.only(host.execOnBridge("stop", "[]")), false);
         assertEquals(Color.WHITE, shadowOf(host.webView).getBackgroundColor());
     }
 

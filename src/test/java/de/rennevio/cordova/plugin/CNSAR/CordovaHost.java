@@ -1,18 +1,23 @@
 package de.rennevio.cordova.plugin.CNSAR;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.opengl.GLSurfaceView;
+import android.os.Looper;
 import android.util.Xml;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.ar.core.Session;
 
 import java.io.FileReader;
 import java.util.ArrayList;
@@ -36,13 +41,23 @@ import org.xmlpull.v1.XmlPullParser;
  */
 class CordovaHost {
     final AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-    final WebView webView = new WebView(activity);
+    /** Like the system's web view, it takes view calls on the UI thread alone. */
+    final WebView webView = new WebView(activity) {
+        @Override
+        public void setBackgroundColor(int color) {
+            if (Looper.myLooper() != getMainLooper()) {
+                throw new IllegalStateException("A web view call off the UI thread");
+            }
+            super.setBackgroundColor(color);
+        }
+    };
     final FrameLayout webViewParent = new FrameLayout(activity);
     final PluginManager pluginManager;
     private final Map<String, List<PluginResult>> results = new HashMap<>();
     private int callbackCount;
 
     CordovaHost() throws Exception {
+        Session.setCameraAvailable(true);
         webViewParent.addView(webView);
         activity.setContentView(webViewParent);
 
@@ -64,6 +79,19 @@ class CordovaHost {
         String callbackId = "CNSAR" + callbackCount++;
         pluginManager.exec("CNSAR", action, callbackId, jsonArgs);
         return callbackId;
+    }
+
+    /**
+     * Calls the action from another thread, as Cordova's JavaScript bridge does, then runs what
+     * it posted to the UI thread.
+     */
+    String execOnBridge(String action, String jsonArgs) throws InterruptedException {
+        String[] callbackId = new String[1];
+        Thread bridge = new Thread(() -> callbackId[0] = exec(action, jsonArgs));
+        bridge.start();
+        bridge.join();
+        shadowOf(getMainLooper()).idle();
+        return callbackId[0];
     }
 
     List<PluginResult> results(String callbackId) {

@@ -1,5 +1,6 @@
 package de.rennevio.cordova.plugin.CNSAR;
 
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -197,7 +198,7 @@ public class CNSAR extends CordovaPlugin implements GLSurfaceView.Renderer {
             if (backgroundDrawable instanceof ColorDrawable) {
                 mOldWebViewBackgroundColor = ((ColorDrawable) backgroundDrawable).getColor();
             }
-            webView.getView().setBackgroundColor(0);
+            webView.getView().setBackgroundColor(Color.TRANSPARENT);
 
             wvParentView.addView(mSurfaceView, 0);
 
@@ -342,7 +343,7 @@ public class CNSAR extends CordovaPlugin implements GLSurfaceView.Renderer {
                 mSurfaceView.onResume();
                 mDisplayRotationHelper.onResume();
                 // Undoes the background color restored by "stop".
-                webView.getView().setBackgroundColor(android.graphics.Color.TRANSPARENT);
+                webView.getView().setBackgroundColor(Color.TRANSPARENT);
             } else {
                 createSurfaceView();
             }
@@ -483,7 +484,7 @@ public class CNSAR extends CordovaPlugin implements GLSurfaceView.Renderer {
             data.put("projectionMatrix", this.floatArrayToJsonArray(projmtx));
             data.put("position", this.floatArrayToJsonArray(position));
             data.put("orientation", this.floatArrayToJsonArray(orientation));
-            data.put("ambientIntensity", (double)lightIntensity);
+            data.put("ambientIntensity", lightIntensity);
             this.sendData("frameUpdated", data);
 
             Collection<Plane> trackable = mSession.getAllTrackables(Plane.class);

@@ -141,7 +141,7 @@ public class PointCloudRenderer {
     GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.vbo);
     // All four floats feed a_Position. The shader uses only xyz and forces w to 1, so confidence
     // is ignored.
-    GLES20.glVertexAttribPointer(this.positionAttribute, 4, GLES20.GL_FLOAT, false, BYTES_PER_POINT, 0);
+    GLES20.glVertexAttribPointer(this.positionAttribute, FLOATS_PER_POINT, GLES20.GL_FLOAT, false, BYTES_PER_POINT, 0);
     GLES20.glUniformMatrix4fv(this.modelViewProjectionUniform, 1, false, modelViewProjection, 0);
 
     // Draws nothing until the first update().
